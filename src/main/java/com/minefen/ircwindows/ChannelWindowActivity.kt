@@ -74,7 +74,7 @@ class ChannelWindowActivity : ComponentActivity() {
             val ownNick = ownNickMap[serverId]
 
             ChannelScreen(
-                windowTitle     = windowTitle,
+                channelName     = windowTitle,
                 buffer          = buffer,
                 displaySettings = displaySettings,
                 ownNick         = ownNick,
@@ -163,10 +163,10 @@ class ChannelWindowActivity : ComponentActivity() {
                 onDeop = { nick ->
                     ConnectionManager.connectionFor(serverId)?.setMode(channelName, "-o", nick)
                 },
-                onWindowAlphaChange = { alpha ->
+                onAlphaChange = { alpha ->
                     lifecycleScope.launch { prefsRepo.setAlpha(bufferKey.storageId(), alpha) }
                 },
-                onTextColorIndexChange = { index ->
+                onTextColorChange = { index ->
                     lifecycleScope.launch { prefsRepo.setTextColorMircIndex(bufferKey.storageId(), index) }
                 },
                 onFontSizeChange = { size ->
@@ -175,7 +175,7 @@ class ChannelWindowActivity : ComponentActivity() {
                 onShowUserListChange = { show ->
                     lifecycleScope.launch { prefsRepo.setShowUserList(bufferKey.storageId(), show) }
                 },
-                onNickColorsEnabledChange = { enabled ->
+                onNickColorsToggle = { enabled ->
                     lifecycleScope.launch { prefsRepo.setNickColorsEnabled(bufferKey.storageId(), enabled) }
                 },
                 onMentionHighlightColorChange = { colorArgb ->

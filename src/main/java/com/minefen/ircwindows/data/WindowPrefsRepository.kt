@@ -29,11 +29,11 @@ class WindowPrefsRepository(private val context: Context) {
      */
     fun settingsFor(bufferKeyId: String): Flow<WindowDisplaySettings> = context.windowPrefsStore.data.map { prefs ->
         WindowDisplaySettings(
-            alpha = prefs[alphaKey(bufferKeyId)] ?: 0.85f,
+            backgroundAlpha = prefs[alphaKey(bufferKeyId)] ?: 0.85f,
             textColorMircIndex = prefs[textColorMircIndexKey(bufferKeyId)] ?: 0,
             fontSize = prefs[fontSizeKey(bufferKeyId)] ?: 14f,
             showUserList = prefs[showUserListKey(bufferKeyId)] ?: true,
-            mentionHighlightColor = prefs[mentionColorKey(bufferKeyId)] ?: 0x40FFA500,
+            mentionHighlightColorArgb = prefs[mentionColorKey(bufferKeyId)] ?: 0x40FFA500,
             nickColorsEnabled = prefs[nickColorsEnabledKey(bufferKeyId)] ?: true,
             showImagePreviews = prefs[showImagePreviewsKey(bufferKeyId)] ?: false,
         )

@@ -139,6 +139,11 @@ object ConnectionManager {
         connections.clear()
     }
 
+    /** Drops one server's connection (QUIT is sent); its buffers keep their last values. */
+    fun disconnect(serverId: String) {
+        connections.remove(serverId)?.disconnect()
+    }
+
     fun connectionFor(serverId: String): IrcConnection? = connections[serverId]
 
     /**
@@ -537,3 +542,20 @@ object ConnectionManager {
         }
     }
 }
+
+// Maximum entries kept in a buffer's message history.
+private const val MESSAGE_HISTORY_CAP = 500
+
+// Timeout for a pending WHOIS, in milliseconds.
+private const val WHOIS_PENDING_TIMEOUT_MS = 60_000L
+
+// WHOIS-reply numerics.
+private val WHOIS_NUMERICS: Set<String> = setOf(
+    "275","276","301","307","310","311","312","313",
+    "317","318","319","320","330","335","338","378","379","671"
+)
+
+// Numerics that only concern channels (topic and names list).
+private val CHANNEL_ONLY_NUMERICS: Set<String> = setOf(
+    "332", "333", "353", "366"
+)

@@ -68,6 +68,16 @@ import com.minefen.ircwindows.irc.mircPalette
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.floor
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.border
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Switch
 
 // mIRC colour index paired with its colour.
 private val mircSwatches: List<Pair<Int, Color>> = mircPalette.mapIndexed { index, color -> index to color }
@@ -380,11 +390,421 @@ fun ChannelScreen(
         if (showColorPicker) {
             MircColorPickerDialog(
                 onDismiss = { showColorPicker = false },
-                onPick = { fg: Int, bg: Int? ->
-                    insertColorCode(inputState, fg, bg)
+                onPick = { fg: Int?, bg: Int? ->
+                    if (fg != null) insertColorCode(inputState, fg, bg)
                     showColorPicker = false
                 }
             )
         }
     }
+}
+
+private fun readInput(input: MutableState<TextFieldValue>): TextFieldValue = input.value
+private fun writeInput(input: MutableState<TextFieldValue>, value: TextFieldValue) { input.value = value }
+private fun readShowSettings(showSettings: MutableState<Boolean>): Boolean = showSettings.value
+private fun writeShowSettings(showSettings: MutableState<Boolean>, value: Boolean) { showSettings.value = value }
+private fun readContextMenuUser(contextMenuUser: MutableState<ChannelUser?>): ChannelUser? = contextMenuUser.value
+private fun writeContextMenuUser(contextMenuUser: MutableState<ChannelUser?>, value: ChannelUser?) { contextMenuUser.value = value }
+private fun readShowColorPicker(showColorPicker: MutableState<Boolean>): Boolean = showColorPicker.value
+private fun writeShowColorPicker(showColorPicker: MutableState<Boolean>, value: Boolean) { showColorPicker.value = value }
+private fun readTabState(tabState: MutableState<TabCompletionState?>): TabCompletionState? = tabState.value
+private fun writeTabState(tabState: MutableState<TabCompletionState?>, value: TabCompletionState?) { tabState.value = value }
+private fun readHistoryIndex(historyIndex: MutableState<Int>): Int = historyIndex.value
+private fun writeHistoryIndex(historyIndex: MutableState<Int>, value: Int) { historyIndex.value = value }
+private fun readDraftBeforeHistory(draftBeforeHistory: MutableState<String>): String = draftBeforeHistory.value
+private fun writeDraftBeforeHistory(draftBeforeHistory: MutableState<String>, value: String) { draftBeforeHistory.value = value }
+private fun insertControlChar(input: MutableState<TextFieldValue>, c: Char) {
+    val text = readInput(input).text
+    val sel = readInput(input).selection
+    val newText = text.substring(0, sel.start) + c + text.substring(sel.end)
+    val newCursor = sel.start + 1
+    writeInput(input, TextFieldValue(newText, TextRange(newCursor)))
+}
+
+// Insert an IRC color control code at the caret: ^C + fg (+ ",bg"),
+// digits zero-padded to two.
+private fun insertColorCode(input: MutableState<TextFieldValue>, fg: Int, bg: Int?) {
+    // Two-digit padding stops following text digits from joining the color number. For example, fg
+    // 4 with bg 1 gives ^C04,01.
+    val code = "\u0003" + fg.toString().padStart(2, '0') +
+        (if (bg != null) "," + bg.toString().padStart(2, '0') else "")
+    val text = readInput(input).text
+    val sel = readInput(input).selection
+    val newText = text.substring(0, sel.start) + code + text.substring(sel.end)
+    val newCursor = sel.start + code.length
+    writeInput(input, TextFieldValue(newText, TextRange(newCursor)))
+}
+
+/**
+ * Tab-completes the nick word ending at the caret from the channel user list.
+ * A repeated Tab while the text is still as we last left it cycles through
+ * every match instead of re-resolving the same first hit.
+ */
+private fun tryTabComplete(
+    buffer: ChannelBuffer?,
+    input: MutableState<TextFieldValue>,
+    tabState: MutableState<TabCompletionState?>
+): Boolean {
+    val text = readInput(input).text
+    val cursor = readInput(input).selection.start
+
+    val existing = readTabState(tabState)
+    // Cycling happens only while the text and caret are exactly as the last completion left them.
+    // Any edit or caret move starts a fresh lookup.
+    if (existing != null && text == existing.textAfter && cursor == existing.cursorAfter) {
+        // Matches are never empty here, since state is stored only after a non-empty match list.
+        // With 3 matches, index 2 wraps to 0.
+        val nextIndex = (existing.index + 1) % existing.matches.size
+        val completion = existing.matches[nextIndex] + " "
+        // This replaces everything from wordStart to cursorAfter, which is the previous completion
+        // and its trailing space.
+        val newText = text.substring(0, existing.wordStart) + completion +
+            text.substring(existing.cursorAfter)
+        val newCursor = existing.wordStart + completion.length
+        writeInput(input, TextFieldValue(text = newText, selection = TextRange(newCursor)))
+        writeTabState(tabState, existing.copy(
+            index = nextIndex,
+            textAfter = newText,
+            cursorAfter = newCursor
+        ))
+        return true
+    }
+
+    var wordStart = cursor
+    // The word runs back to the nearest whitespace. At the start of a word the partial is empty,
+    // so every nick matches.
+    while (wordStart > 0 && !text[wordStart - 1].isWhitespace()) wordStart--
+    val partial = text.substring(wordStart, cursor)
+
+    val users = buffer?.users ?: emptyList()
+    val matches = users
+        .map { it.nick }
+        .filter { it.startsWith(partial, ignoreCase = true) }
+    if (matches.isEmpty()) {
+        // Clearing the state makes the next Tab rescan instead of cycling stale matches.
+        writeTabState(tabState, null)
+        return false
+    }
+
+    val completion = matches[0] + " "
+    val newText = text.substring(0, wordStart) + completion + text.substring(cursor)
+    val newCursor = wordStart + completion.length
+    writeInput(input, TextFieldValue(text = newText, selection = TextRange(newCursor)))
+    writeTabState(tabState, TabCompletionState(
+        wordStart = wordStart,
+        matches = matches,
+        index = 0,
+        textAfter = newText,
+        cursorAfter = newCursor
+    ))
+    return true
+}
+
+private fun recordHistory(
+    history: SnapshotStateList<String>,
+    historyIndex: MutableState<Int>,
+    text: String
+) {
+    // A message identical to the newest entry is not stored again.
+    if (history.isEmpty() || history.last() != text) history.add(text)
+    writeHistoryIndex(historyIndex, -1)
+}
+
+private fun sendCurrentInput(
+    onSend: (String) -> Unit,
+    input: MutableState<TextFieldValue>,
+    history: SnapshotStateList<String>,
+    historyIndex: MutableState<Int>
+) {
+    // Blank input is neither sent nor recorded in history.
+    if (readInput(input).text.isBlank()) return
+    recordHistory(history, historyIndex, readInput(input).text)
+    onSend(readInput(input).text)
+    writeInput(input, TextFieldValue(""))
+}
+
+/**
+ * Whole-word, case-insensitive check for the user's own nick anywhere in
+ * [text].
+ */
+internal fun isMention(ownNick: String?, text: String): Boolean {
+    val nick = ownNick
+    if (nick.isNullOrBlank()) return false
+    // Escaping keeps nick characters such as [ or | literal rather than regex syntax.
+    val pattern = Regex("(?i)\\b" + Regex.escape(nick) + "\\b")
+    return pattern.containsMatchIn(text)
+}
+
+/** Deterministic per-nick color cycled from the nick text. */
+internal fun colorForNick(nick: String): Color =
+    nickColorPalette[nickColorHash(nick) % nickColorPalette.size]
+
+/** Non-negative hash of the nick text; the same nick always gives the same value. */
+internal fun nickColorHash(nick: String): Int = nick.hashCode() and Int.MAX_VALUE
+
+/**
+ * Lets the user pick an mIRC text color first and then, optionally, a background color.
+ */
+@Composable
+private fun MircColorPickerDialog(
+    onDismiss: () -> Unit,
+    onPick: (Int?, Int?) -> Unit,
+) {
+    // Null until a swatch is tapped; OK and "Background..." stay disabled while it is null, so
+    // onPick never gets a null text color.
+    var selectedFg by remember { mutableStateOf<Int?>(null) }
+    // Stays null if the user confirms without picking a background, and is passed to onPick as
+    // null.
+    var selectedBg by remember { mutableStateOf<Int?>(null) }
+    // Only ever flips from false to true, so the text color cannot be changed once the background
+    // stage opens.
+    var pickingBg by remember { mutableStateOf(false) }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(if (pickingBg) "Background (optional)" else "Text color") },
+        text = {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                val selected = if (pickingBg) selectedBg else selectedFg
+                // A tapped swatch sets the color that is currently being picked
+                val selectFg = remember { { code: Int? -> if (pickingBg) selectedBg = code else selectedFg = code } }
+                // The remembered lambda stays correct because it reads the state-backed variables
+                // at tap time rather than capturing their values.
+                FlowSwatchGrid(selected = selected, onSelect = selectFg)
+                Spacer(Modifier.height(8.dp))
+                if (!pickingBg) {
+                    val switchToBg = remember { { pickingBg = true } }
+                    TextButton(onClick = switchToBg, enabled = selectedFg != null) { Text("Background...") }
+                }
+            }
+        },
+        confirmButton = {
+            val mircPickAction = remember(onPick) {
+                { onPick(selectedFg, selectedBg) }
+            }
+            TextButton(onClick = mircPickAction, enabled = selectedFg != null) { Text("OK") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
+    )
+}
+
+/**
+ * Grid of mIRC colour swatches, four per row. Tapping a swatch reports its index.
+ */
+@Composable
+private fun FlowSwatchGrid(
+    selected: Int?,
+    onSelect: (Int) -> Unit
+) {
+    val big = 36.dp
+    val pad = 2.dp
+    val items = mircSwatches
+    val perRow = 4
+    Column {
+        // chunked(4) turns the 16 entries into four rows of four. A count not divisible by four
+        // would leave a shorter last row.
+        items.chunked(perRow).forEach { row ->
+            Row {
+                // A null selection matches no index, so every swatch then gets the thin border.
+                row.forEach { (idx, col) ->
+                    val isSel = (selected == idx)
+                    // Selected gets a 3dp black border; unselected a 1dp black border
+                    val bw = if (isSel) 3.dp else 1.dp
+                    // Padding comes before size, so the 2dp gap sits outside the 36dp swatch and
+                    // each cell takes 40dp. The border is drawn over the colour inside those 36dp.
+                    // The click lambda is remembered per onSelect and idx, so it is rebuilt only
+                    // when those change.
+                    Box(
+                        modifier = Modifier
+                            .padding(pad)
+                            .size(big)
+                            .background(col)
+                            .border(bw, Color.Black)
+                            .clickableNoRipple(onClick = remember(onSelect, idx) { { onSelect(idx) } })
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Click handler with a no-op long click, so long presses are swallowed.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
+    this.then(
+        Modifier.combinedClickable(
+            onLongClick = {},
+            onClick = onClick
+        )
+    )
+
+/**
+ * No swatch starts out selected. onPick gets the tapped color as an Int.
+ */
+@Composable
+private fun MentionColorPickerDialog(
+    onDismiss: () -> Unit,
+    onPick: (Int) -> Unit
+) {
+    // The only button is Cancel, which just dismisses. A color is chosen by tapping a swatch.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        title = { Text("Mention color") },
+        text = {
+            val pick = remember(onPick, onDismiss) {
+                { rgb: Int ->
+                    onPick(rgb)
+                    // Picking a swatch also closes the dialog, but only after onPick has received
+                    // the color.
+                    onDismiss()
+                }
+            }
+            FlowSwatchGrid(selected = null, onSelect = pick)
+        }
+    )
+}
+
+/**
+ * Window display settings panel: background transparency and font size sliders, text colour
+ * swatches, nick colour and image preview toggles, and a mention highlight colour swatch that
+ * opens a colour picker dialog when tapped.
+ */
+@Composable
+private fun WindowSettingsPanel(
+    displaySettings: WindowDisplaySettings,
+    textColor: Color,
+    onAlphaChange: (Float) -> Unit,
+    onTextColorChange: (Int) -> Unit,
+    onFontSizeChange: (Float) -> Unit,
+    onNickColorsToggle: (Boolean) -> Unit,
+    onMentionHighlightColorChange: (Int) -> Unit,
+    onShowImagePreviewsChange: (Boolean) -> Unit,
+) {
+    // Kept only while this panel stays in composition, so the picker starts closed each time the
+    // panel is shown again.
+    var showMentionColorPicker by remember { mutableStateOf(false) }
+    // One set of colours is shared by both sliders. The inactive track at 30% alpha still shows on
+    // a transparent background.
+    val sliderColors = SliderDefaults.colors(
+        thumbColor = Color.White,
+        activeTrackColor = Color.White,
+        inactiveTrackColor = Color.White.copy(alpha = 0.3f),
+    )
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(1.dp, Color.Black)
+            .padding(8.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Background transparency slider
+        Text("Background transparency", color = textColor, style = MaterialTheme.typography.bodySmall)
+        // onValueChange fires on every drag step, so onAlphaChange gets many calls per gesture. 0
+        // makes the background fully transparent and 1 fully opaque.
+        Slider(
+            value = displaySettings.backgroundAlpha,
+            onValueChange = onAlphaChange,
+            valueRange = 0f..1f,
+            colors = sliderColors,
+        )
+        Spacer(Modifier.height(4.dp))
+        // Font size slider
+        Text("Font size", color = textColor, style = MaterialTheme.typography.bodySmall)
+        // There are no steps, so fractional sizes such as 13.7 reach onFontSizeChange unrounded.
+        Slider(
+            value = displaySettings.fontSize,
+            onValueChange = onFontSizeChange,
+            valueRange = 10f..24f,
+            colors = sliderColors,
+        )
+        Spacer(Modifier.height(4.dp))
+        // Text color grid
+        Text("Text color:", color = textColor, style = MaterialTheme.typography.bodySmall)
+        // The grid works on the colour index, not an ARGB value, so onTextColorChange receives
+        // that index.
+        FlowSwatchGrid(displaySettings.textColorMircIndex, onTextColorChange)
+        Spacer(Modifier.height(4.dp))
+        // Nick colors toggle
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            Text("Nick colors", color = textColor, style = MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.width(8.dp))
+            Switch(
+                checked = displaySettings.nickColorsEnabled,
+                onCheckedChange = onNickColorsToggle,
+            )
+        }
+        Spacer(Modifier.height(4.dp))
+        // Mention highlight color
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            Text("Mention highlight color:", color = textColor, style = MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.width(8.dp))
+            // The stored ARGB int is drawn as it is, so a colour with low alpha shows as faint
+            // against the panel. The white border keeps the swatch visible.
+            Box(
+                modifier = Modifier
+                    .size(24.dp)
+                    .background(Color(displaySettings.mentionHighlightColorArgb))
+                    .border(1.dp, Color.White)
+                    .clickableNoRipple { showMentionColorPicker = true },
+            )
+        }
+        Spacer(Modifier.height(4.dp))
+        // Image preview toggle
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            Text("Show image previews", color = textColor, style = MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.width(8.dp))
+            Switch(
+                checked = displaySettings.showImagePreviews,
+                onCheckedChange = onShowImagePreviewsChange,
+            )
+        }
+        // Mention color picker dialog
+        if (showMentionColorPicker) {
+            // Picking forwards the colour without clearing showMentionColorPicker, so only
+            // onDismiss hides this dialog.
+            MentionColorPickerDialog(
+                onDismiss = { showMentionColorPicker = false },
+                onPick = onMentionHighlightColorChange,
+            )
+        }
+    }
+}
+
+// Operator actions for a channel user; offers deop or op depending on the user's current status.
+@Composable
+private fun OpActionMenu(
+    user: ChannelUser,
+    onDismiss: () -> Unit,
+    onKick: () -> Unit,
+    onBan: () -> Unit,
+    onOp: () -> Unit,
+    onDeop: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(user.nick) },
+        confirmButton = {
+            TextButton(onClick = onDismiss) {
+                // The confirm slot holds Cancel; it shares onDismiss with tapping outside, so
+                // neither runs an action.
+                Text("Cancel")
+            }
+        },
+        text = {
+            Column {
+                // These buttons call only their own callback, never onDismiss, so the caller must
+                // hide the dialog after acting.
+                TextButton(onClick = onKick) { Text("Kick") }
+                TextButton(onClick = onBan) { Text("Ban") }
+                if (user.isOp) {
+                    TextButton(onClick = onDeop) { Text("Deop (-o)") }
+                } else {
+                    TextButton(onClick = onOp) { Text("Op (+o)") }
+                }
+            }
+        }
+    )
 }

@@ -3,7 +3,7 @@ package com.minefen.ircwindows.ui
 /**
  * Snapshot of an in-progress TAB-completion cycle.
  */
-private data class TabCompletionState(
+internal data class TabCompletionState(
     /** Character index in the pre-completion text where the word being completed starts. */
     val wordStart: Int,
     /** Completion candidates for the word. */
