@@ -29,7 +29,6 @@ Info = wIRC test server
 Listen = 127.0.0.1
 Ports = 16667
 MotdPhrase = "wIRC test server"
-PidFile = /tmp/wirc-ngircd.pid
 [Limits]
 MaxConnectionsIP = 0
 MaxJoins = 0
@@ -51,11 +50,15 @@ Name = wircop
 Password = wircop
 CONF
 
-if ! (exec 3<>/dev/tcp/127.0.0.1/16667) 2>/dev/null; then
-    setsid ngircd -n -f "$irc/ngircd.conf" > "$irc/ngircd.log" 2>&1 < /dev/null &
-    for _ in $(seq 50); do
-        grep -q 'ready' "$irc/ngircd.log" && break
-        sleep 0.2
-    done
-    grep -q 'ready' "$irc/ngircd.log" || { cat "$irc/ngircd.log"; exit 1; }
-fi
+# A server left from an earlier run is replaced, so that it uses this checkout's certificate.
+pkill -f "ngircd -n -f .*/.build/irc/ngircd.conf" 2>/dev/null || true
+for _ in $(seq 50); do
+    (exec 3<>/dev/tcp/127.0.0.1/16667) 2>/dev/null || break
+    sleep 0.2
+done
+setsid ngircd -n -f "$irc/ngircd.conf" > "$irc/ngircd.log" 2>&1 < /dev/null &
+for _ in $(seq 50); do
+    grep -q 'ready' "$irc/ngircd.log" && break
+    sleep 0.2
+done
+grep -q 'ready' "$irc/ngircd.log" || { cat "$irc/ngircd.log"; exit 1; }
