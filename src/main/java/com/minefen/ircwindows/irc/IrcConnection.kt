@@ -15,6 +15,7 @@ import javax.net.ssl.SSLSocketFactory
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -29,6 +30,9 @@ class IrcConnection(
     private var socket: Socket? = null
     private var writer: PrintWriter? = null
     private var readJob: Job? = null
+    // One line at a time, in the order sent: on-connect commands must go out before the JOINs.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var backoffMillis = 2000L
     private var wantConnected = false
 
@@ -143,7 +147,7 @@ class IrcConnection(
     }
 
     fun send(raw: String) {
-        scope.launch(Dispatchers.IO) { writer?.println(raw) }
+        scope.launch(writeDispatcher) { writer?.println(raw) }
     }
 
     fun sendMessage(target: String, text: String) {
