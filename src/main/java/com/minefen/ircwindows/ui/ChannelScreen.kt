@@ -65,6 +65,24 @@ import com.minefen.ircwindows.data.ChannelBuffer
 import com.minefen.ircwindows.data.ChannelUser
 import com.minefen.ircwindows.data.WindowDisplaySettings
 import com.minefen.ircwindows.irc.mircPalette
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.text.ClickableText
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import com.minefen.ircwindows.data.IrcMessage
+import com.minefen.ircwindows.data.MessageKind
+import com.minefen.ircwindows.irc.extractImageUrls
+import com.minefen.ircwindows.irc.parseMircToAnnotatedString
+import java.net.URL
+import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.floor
@@ -249,11 +267,7 @@ fun ChannelScreen(
                             state = listState
                         ) {
                             items(buffer?.messages ?: emptyList()) { msg ->
-                                Text(
-                                    text = msg.toString(),
-                                    color = textColor,
-                                    fontFamily = FontFamily.Monospace
-                                )
+                                MessageRow(msg, ownNick, displaySettings, textColor, timeFormat)
                             }
                         }
                         // This fills the space left over after snapping the list to whole lines,
@@ -279,7 +293,8 @@ fun ChannelScreen(
                             Text(
                                 text = user.nick,
                                 color = nickColorPalette[colorIdx],
-                                fontFamily = FontFamily.Monospace
+                                fontFamily = FontFamily.Monospace,
+                                modifier = Modifier.clickable { contextMenuUser = user }
                             )
                         }
                     }
@@ -640,7 +655,7 @@ private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
     )
 
 /**
- * No swatch starts out selected. onPick gets the tapped color as an Int.
+ * No swatch starts out selected. onPick gets the tapped swatch's colour as an ARGB Int.
  */
 @Composable
 private fun MentionColorPickerDialog(
@@ -654,8 +669,8 @@ private fun MentionColorPickerDialog(
         title = { Text("Mention color") },
         text = {
             val pick = remember(onPick, onDismiss) {
-                { rgb: Int ->
-                    onPick(rgb)
+                { index: Int ->
+                    onPick(mircSwatches[index].second.toArgb())
                     // Picking a swatch also closes the dialog, but only after onPick has received
                     // the color.
                     onDismiss()
@@ -807,4 +822,60 @@ private fun OpActionMenu(
             }
         }
     )
+}
+
+/**
+ * One message row: "[HH:mm] ", the sender ("<nick> ", or "* nick " for an action; none for a line
+ * without a sender) and the body with its mIRC codes and tappable links, behind a highlight when it
+ * mentions the own nick, with a thumbnail for each image URL when previews are on.
+ */
+@Composable
+private fun MessageRow(
+    msg: IrcMessage,
+    ownNick: String?,
+    displaySettings: WindowDisplaySettings,
+    textColor: Color,
+    timeFormat: SimpleDateFormat
+) {
+    val context = LocalContext.current
+    val sender = msg.sender
+    val senderColor = if (sender != null && displaySettings.nickColorsEnabled) colorForNick(sender) else textColor
+    val row = buildAnnotatedString {
+        append("[${timeFormat.format(Date(msg.timestampMillis))}] ")
+        if (sender != null) {
+            withStyle(SpanStyle(color = senderColor)) {
+                append(if (msg.kind == MessageKind.ACTION) "* $sender " else "<$sender> ")
+            }
+        }
+        append(parseMircToAnnotatedString(msg.rawText, textColor))
+    }
+    val highlight = if (isMention(ownNick, msg.rawText)) Color(displaySettings.mentionHighlightColorArgb) else Color.Transparent
+    Column(modifier = Modifier.fillMaxWidth().background(highlight)) {
+        ClickableText(
+            text = row,
+            style = TextStyle(color = textColor, fontSize = displaySettings.fontSize.sp, fontFamily = FontFamily.Monospace),
+            onClick = BodyLinkClickHandler(row, context)
+        )
+        if (displaySettings.showImagePreviews) {
+            extractImageUrls(msg.rawText).forEach { url -> ImagePreview(url) }
+        }
+    }
+}
+
+/** A thumbnail of the image at [url], loaded in the background; tapping it opens the URL. */
+@Composable
+private fun ImagePreview(url: String) {
+    val context = LocalContext.current
+    val image by produceState<ImageBitmap?>(null, url) {
+        value = withContext(Dispatchers.IO) {
+            runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap() }.getOrNull()
+        }
+    }
+    image?.let {
+        Image(
+            bitmap = it,
+            contentDescription = url,
+            modifier = Modifier.height(96.dp).clickable(onClick = OpenUrlAction(context, url))
+        )
+    }
 }
