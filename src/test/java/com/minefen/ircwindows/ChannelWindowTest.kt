@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -82,9 +83,11 @@ class ChannelWindowTest {
     private fun open(channel: String = "#chan") = ActivityScenario.launch<ChannelWindowActivity>(
         Intent(context, ChannelWindowActivity::class.java).putExtra("server_id", server.id).putExtra("channel_name", channel))
 
-    private fun node(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).let { nodes ->
-        compose.waitUntil(10_000) { nodes.fetchSemanticsNodes().isNotEmpty() }
-        nodes[0]
+    private fun node(text: String): SemanticsNodeInteraction {
+        // A collection keeps the nodes of its first look, so each try makes a new one.
+        val nodes = { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true) }
+        compose.waitUntil(10_000) { nodes().fetchSemanticsNodes().isNotEmpty() }
+        return nodes()[0]
     }
 
     private fun startedIntent(scenario: ActivityScenario<ChannelWindowActivity>): Intent? {
@@ -98,6 +101,9 @@ class ChannelWindowTest {
         SemanticsMatcher("bare") { it.config.none { (key, _) -> key in listOf(SemanticsProperties.Text,
             SemanticsProperties.ContentDescription, SemanticsProperties.ToggleableState, SemanticsProperties.EditableText) } } and
         (if (inDialog) hasAnyAncestor(isDialog()) else SemanticsMatcher("any") { true }))
+
+    // Robolectric's screen is short: the lower part of the settings panel lies below its edge.
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     @Test fun messagesShowAsRowsWithFormattingLinksAndImagePreviews() {
         val http = HttpServer.create(InetSocketAddress(ircHost, 0), 0)
@@ -169,10 +175,10 @@ class ChannelWindowTest {
             val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             sliders[0].performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
             sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
-            swatches()[8].performClick()
-            compose.onAllNodes(isToggleable())[0].performClick()
-            compose.onAllNodes(isToggleable())[1].performClick()
-            swatches()[16].performClick()
+            swatches()[8].tap()
+            compose.onAllNodes(isToggleable())[0].tap()
+            compose.onAllNodes(isToggleable())[1].tap()
+            swatches()[16].tap()
             compose.onNodeWithText("Mention color").assertExists()
             swatches(inDialog = true)[4].performClick()
             compose.onNodeWithText("Mention color").assertDoesNotExist()

@@ -526,8 +526,10 @@ object ConnectionManager {
                         else -> ChannelUser(token)
                     }
                 }
+                // A nick already listed (such as our own, added by its JOIN) keeps its place and
+                // takes the flags that the reply gives it.
                 updateUsers(BufferKey(serverId, channel)) { cur ->
-                    (cur + users).distinctBy { it.nick }
+                    (cur + users).associateBy { it.nick }.values.toList()
                 }
             }
             else -> {
