@@ -69,10 +69,7 @@ class ChannelWindowTest {
     private val input get() = compose.onNode(hasSetTextAction())
 
     @Before fun connect() {
-        server = serverConfig("me", port = scripted.port)
-        ConnectionManager.connect(server)
-        link = scripted.accept()
-        link.expect("USER me")
+        scripted.connectClient().let { (server, link) -> this.server = server; this.link = link }
     }
 
     @After fun disconnect() {

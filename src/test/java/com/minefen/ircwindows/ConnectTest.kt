@@ -157,10 +157,8 @@ class ConnectTest {
 
     @Test fun whoisRepliesAreFormatted() {
         ScriptedServer().use { scripted ->
-            val server = serverConfig("me", port = scripted.port)
-            ConnectionManager.connect(server)
-            scripted.accept().use { link ->
-                link.expect("USER me")
+            val (server, link) = scripted.connectClient()
+            link.use {
                 link.send(":srv 001 me :Welcome")
                 ConnectionManager.whois(server.id, "bob")
                 link.expect("WHOIS bob")

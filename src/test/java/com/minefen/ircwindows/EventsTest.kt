@@ -97,10 +97,8 @@ class EventsTest {
 
     @Test fun linesAreRoutedByCommand() {
         ScriptedServer().use { scripted ->
-            val server = serverConfig("me", port = scripted.port)
-            ConnectionManager.connect(server)
-            scripted.accept().use { link ->
-                link.expect("USER me")
+            val (server, link) = scripted.connectClient()
+            link.use {
                 val chan = BufferKey(server.id, "#c")
                 for (line in listOf(":srv 001 me :Welcome", ":me!m@h JOIN :#c", ":srv 353 me = #c :@me +bob carol", ":srv 366 me #c :End",
                         ":srv 332 me #c :old topic", ":bob!b@h MODE #c +ov carol bob", ":srv MODE me :+i", ":srv NOTICE me :server says",

@@ -99,6 +99,13 @@ class ScriptedServer : Closeable {
     val port get() = server.localPort
     fun accept(timeoutMs: Int = 10_000): LineLink { server.soTimeout = timeoutMs; return LineLink(server.accept()) }
     override fun close() = server.close()
+
+    /** Connects a server (nick "me") here; returns it and its link, the registration lines read. */
+    fun connectClient(): Pair<ServerConfig, LineLink> {
+        val server = serverConfig("me", port = port)
+        ConnectionManager.connect(server)
+        return server to accept().also { it.expect("USER me") }
+    }
 }
 
 /** Types [text] into a channel window's input line and presses Enter. */
