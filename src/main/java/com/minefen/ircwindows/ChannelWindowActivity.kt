@@ -140,7 +140,8 @@ class ChannelWindowActivity : ComponentActivity() {
                                     // goes with it.
                                     exitProcess(0)
                                 } else {
-                                    ConnectionManager.sendChannelMessage(serverId, channelName, rawArgs)
+                                    // With a quit message, only this server's connection quits.
+                                    ConnectionManager.disconnect(serverId, rawArgs)
                                 }
                             }
                             else    -> ConnectionManager.sendRaw(serverId, "$command $args".trim())

@@ -13,6 +13,7 @@ import com.minefen.ircwindows.irc.ConnectionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -67,13 +68,14 @@ class CommandsTest {
             type("/msg NickServ identify secret")
             waitForMain("-> *NickServ* identify secret")
             type("/msg ${peer.nick}")
-            type("/quit gone fishing")
-            assertTrue(peer.expect("PRIVMSG").endsWith("PRIVMSG $channel :gone fishing"))
         }
         window(peer.nick).use {
             compose.onNodeWithText("PM: ${peer.nick}").assertExists()
             type("direct")
             assertTrue(peer.expect("PRIVMSG").endsWith("PRIVMSG ${peer.nick} :direct"))
+            type("/quit gone fishing")
+            assertTrue(peer.expect(":${server.nick}!").endsWith("QUIT :\"gone fishing\""))
+            assertNull(ConnectionManager.connectionFor(server.id))
         }
     }
 

@@ -18,6 +18,7 @@ import com.minefen.ircwindows.data.MAIN_BUFFER_KEY
 import com.minefen.ircwindows.data.ServerConfig
 import com.minefen.ircwindows.data.ServerRepository
 import com.minefen.ircwindows.irc.ConnectionManager
+import com.minefen.ircwindows.irc.IrcConnection
 import com.minefen.ircwindows.ui.colorForNick
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +32,8 @@ import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 @RunWith(AndroidJUnit4::class)
 class ConnectTest {
@@ -122,6 +125,24 @@ class ConnectTest {
         waitForMain("[${server.label}] Connection error")
         waitForMain("[${server.label}] Reconnecting in 2s...")
         waitForMain("[${server.label}] Reconnecting in 4s...", timeoutMs = 5_000)
+    }
+
+    @Test fun connectingAgainEndsTheEarlierSocketAndKeepsTheNewOne() {
+        ScriptedServer().use { scripted ->
+            val conn = IrcConnection(serverConfig("me", port = scripted.port), CoroutineScope(Dispatchers.IO), {}, {})
+            conn.connect()
+            val first = scripted.accept().apply { expect("USER me") }
+            conn.connect()
+            scripted.accept().use { second ->
+                second.expect("USER me")
+                // The server ends the first link: that must not close the second one.
+                first.close()
+                Thread.sleep(500)
+                second.send("PING :still")
+                second.expect("PONG :still")
+            }
+            conn.disconnect()
+        }
     }
 
     @Test fun whoisFromAChannelWindowShowsTheRepliesInServerMessages() {

@@ -28,8 +28,8 @@ class FormattingRulesTest {
         assertEquals(FontWeight.Bold, s.styleAt(0).fontWeight)
         assertEquals(TextDecoration.Underline, s.styleAt(1).textDecoration)
         assertEquals(FontStyle.Italic, s.styleAt(2).fontStyle)
-        // Reverse swaps the colours; the missing background falls back to the base colour.
-        assertEquals(base to mircPalette[4], s.styleAt(3).color to s.styleAt(3).background)
+        // Reverse swaps the colours; the missing background is the window's black.
+        assertEquals(Color.Black to mircPalette[4], s.styleAt(3).color to s.styleAt(3).background)
         assertEquals(mircPalette[4] to mircPalette[1], s.styleAt(4).color to s.styleAt(4).background)
         assertEquals(SpanStyle(color = base, fontWeight = FontWeight.Normal, fontStyle = FontStyle.Normal,
             background = Color.Unspecified, textDecoration = TextDecoration.None), s.styleAt(5))

@@ -140,8 +140,8 @@ object ConnectionManager {
     }
 
     /** Drops one server's connection (QUIT is sent); its buffers keep their last values. */
-    fun disconnect(serverId: String) {
-        connections.remove(serverId)?.disconnect()
+    fun disconnect(serverId: String, reason: String = "leaving") {
+        connections.remove(serverId)?.disconnect(reason)
     }
 
     fun connectionFor(serverId: String): IrcConnection? = connections[serverId]

@@ -44,7 +44,11 @@ class IrcConnection(
         // Cancel any earlier loop so calling connect() twice never leaves two sockets reading at
         // once.
         readJob?.cancel()
+        val previous = readJob
         readJob = scope.launch(Dispatchers.IO) {
+            // Cancel does not unblock a read: closing the earlier socket does, and that loop ends
+            // before this one opens its own, so its finally never closes the new socket.
+            if (previous != null) { closeSocketQuietly(); previous.join() }
             while (wantConnected && isActive) {
                 try {
                     onStatus("Connecting to ${config.host}:${config.port}...")
@@ -182,11 +186,12 @@ class IrcConnection(
         send("MODE $channel +b $mask")
     }
 
-    fun disconnect() {
+    fun disconnect(reason: String = "leaving") {
         // Cleared first so the read loop stops retrying once the socket closes.
         wantConnected = false
-        scope.launch(Dispatchers.IO) {
-            try { writer?.println("QUIT :leaving") } catch (_: Exception) {}
+        // On the writer's dispatcher, so lines sent before it go out ahead of the QUIT.
+        scope.launch(writeDispatcher) {
+            try { writer?.println("QUIT :$reason") } catch (_: Exception) {}
             readJob?.cancel()
             closeSocketQuietly()
         }

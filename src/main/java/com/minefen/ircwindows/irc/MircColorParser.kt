@@ -39,9 +39,9 @@ fun parseMircToAnnotatedString(raw: String, baseColor: Color): AnnotatedString {
     var runStart = 0
 
     fun currentStyle(): SpanStyle {
-        // Reverse swaps foreground and background, and a missing side falls back to baseColor, so
-        // reverse with no colors set draws baseColor on baseColor.
-        val effectiveFg = if (reverse) bg ?: baseColor else fg ?: baseColor
+        // Reverse swaps foreground and background. A missing foreground falls back to baseColor
+        // and a missing background to the window's black, so reversed text stays readable.
+        val effectiveFg = if (reverse) bg ?: Color.Black else fg ?: baseColor
         val effectiveBg = if (reverse) fg ?: baseColor else bg
         return SpanStyle(
             color = effectiveFg,
