@@ -414,26 +414,12 @@ fun ChannelScreen(
     }
 }
 
-private fun readInput(input: MutableState<TextFieldValue>): TextFieldValue = input.value
-private fun writeInput(input: MutableState<TextFieldValue>, value: TextFieldValue) { input.value = value }
-private fun readShowSettings(showSettings: MutableState<Boolean>): Boolean = showSettings.value
-private fun writeShowSettings(showSettings: MutableState<Boolean>, value: Boolean) { showSettings.value = value }
-private fun readContextMenuUser(contextMenuUser: MutableState<ChannelUser?>): ChannelUser? = contextMenuUser.value
-private fun writeContextMenuUser(contextMenuUser: MutableState<ChannelUser?>, value: ChannelUser?) { contextMenuUser.value = value }
-private fun readShowColorPicker(showColorPicker: MutableState<Boolean>): Boolean = showColorPicker.value
-private fun writeShowColorPicker(showColorPicker: MutableState<Boolean>, value: Boolean) { showColorPicker.value = value }
-private fun readTabState(tabState: MutableState<TabCompletionState?>): TabCompletionState? = tabState.value
-private fun writeTabState(tabState: MutableState<TabCompletionState?>, value: TabCompletionState?) { tabState.value = value }
-private fun readHistoryIndex(historyIndex: MutableState<Int>): Int = historyIndex.value
-private fun writeHistoryIndex(historyIndex: MutableState<Int>, value: Int) { historyIndex.value = value }
-private fun readDraftBeforeHistory(draftBeforeHistory: MutableState<String>): String = draftBeforeHistory.value
-private fun writeDraftBeforeHistory(draftBeforeHistory: MutableState<String>, value: String) { draftBeforeHistory.value = value }
 private fun insertControlChar(input: MutableState<TextFieldValue>, c: Char) {
-    val text = readInput(input).text
-    val sel = readInput(input).selection
+    val text = input.value.text
+    val sel = input.value.selection
     val newText = text.substring(0, sel.start) + c + text.substring(sel.end)
     val newCursor = sel.start + 1
-    writeInput(input, TextFieldValue(newText, TextRange(newCursor)))
+    input.value = TextFieldValue(newText, TextRange(newCursor))
 }
 
 // Insert an IRC color control code at the caret: ^C + fg (+ ",bg"),
@@ -443,11 +429,11 @@ private fun insertColorCode(input: MutableState<TextFieldValue>, fg: Int, bg: In
     // 4 with bg 1 gives ^C04,01.
     val code = "\u0003" + fg.toString().padStart(2, '0') +
         (if (bg != null) "," + bg.toString().padStart(2, '0') else "")
-    val text = readInput(input).text
-    val sel = readInput(input).selection
+    val text = input.value.text
+    val sel = input.value.selection
     val newText = text.substring(0, sel.start) + code + text.substring(sel.end)
     val newCursor = sel.start + code.length
-    writeInput(input, TextFieldValue(newText, TextRange(newCursor)))
+    input.value = TextFieldValue(newText, TextRange(newCursor))
 }
 
 /**
@@ -460,10 +446,10 @@ private fun tryTabComplete(
     input: MutableState<TextFieldValue>,
     tabState: MutableState<TabCompletionState?>
 ): Boolean {
-    val text = readInput(input).text
-    val cursor = readInput(input).selection.start
+    val text = input.value.text
+    val cursor = input.value.selection.start
 
-    val existing = readTabState(tabState)
+    val existing = tabState.value
     // Cycling happens only while the text and caret are exactly as the last completion left them.
     // Any edit or caret move starts a fresh lookup.
     if (existing != null && text == existing.textAfter && cursor == existing.cursorAfter) {
@@ -476,12 +462,12 @@ private fun tryTabComplete(
         val newText = text.substring(0, existing.wordStart) + completion +
             text.substring(existing.cursorAfter)
         val newCursor = existing.wordStart + completion.length
-        writeInput(input, TextFieldValue(text = newText, selection = TextRange(newCursor)))
-        writeTabState(tabState, existing.copy(
+        input.value = TextFieldValue(text = newText, selection = TextRange(newCursor))
+        tabState.value = existing.copy(
             index = nextIndex,
             textAfter = newText,
             cursorAfter = newCursor
-        ))
+        )
         return true
     }
 
@@ -497,21 +483,21 @@ private fun tryTabComplete(
         .filter { it.startsWith(partial, ignoreCase = true) }
     if (matches.isEmpty()) {
         // Clearing the state makes the next Tab rescan instead of cycling stale matches.
-        writeTabState(tabState, null)
+        tabState.value = null
         return false
     }
 
     val completion = matches[0] + " "
     val newText = text.substring(0, wordStart) + completion + text.substring(cursor)
     val newCursor = wordStart + completion.length
-    writeInput(input, TextFieldValue(text = newText, selection = TextRange(newCursor)))
-    writeTabState(tabState, TabCompletionState(
+    input.value = TextFieldValue(text = newText, selection = TextRange(newCursor))
+    tabState.value = TabCompletionState(
         wordStart = wordStart,
         matches = matches,
         index = 0,
         textAfter = newText,
         cursorAfter = newCursor
-    ))
+    )
     return true
 }
 
@@ -522,7 +508,7 @@ private fun recordHistory(
 ) {
     // A message identical to the newest entry is not stored again.
     if (history.isEmpty() || history.last() != text) history.add(text)
-    writeHistoryIndex(historyIndex, -1)
+    historyIndex.value = -1
 }
 
 private fun sendCurrentInput(
@@ -532,10 +518,10 @@ private fun sendCurrentInput(
     historyIndex: MutableState<Int>
 ) {
     // Blank input is neither sent nor recorded in history.
-    if (readInput(input).text.isBlank()) return
-    recordHistory(history, historyIndex, readInput(input).text)
-    onSend(readInput(input).text)
-    writeInput(input, TextFieldValue(""))
+    if (input.value.text.isBlank()) return
+    recordHistory(history, historyIndex, input.value.text)
+    onSend(input.value.text)
+    input.value = TextFieldValue("")
 }
 
 /**
@@ -543,10 +529,9 @@ private fun sendCurrentInput(
  * [text].
  */
 internal fun isMention(ownNick: String?, text: String): Boolean {
-    val nick = ownNick
-    if (nick.isNullOrBlank()) return false
+    if (ownNick.isNullOrBlank()) return false
     // Escaping keeps nick characters such as [ or | literal rather than regex syntax.
-    val pattern = Regex("(?i)\\b" + Regex.escape(nick) + "\\b")
+    val pattern = Regex("(?i)\\b" + Regex.escape(ownNick) + "\\b")
     return pattern.containsMatchIn(text)
 }
 
@@ -582,10 +567,10 @@ private fun MircColorPickerDialog(
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 val selected = if (pickingBg) selectedBg else selectedFg
                 // A tapped swatch sets the color that is currently being picked
-                val selectFg = remember { { code: Int? -> if (pickingBg) selectedBg = code else selectedFg = code } }
+                val selectColor = remember { { code: Int? -> if (pickingBg) selectedBg = code else selectedFg = code } }
                 // The remembered lambda stays correct because it reads the state-backed variables
                 // at tap time rather than capturing their values.
-                FlowSwatchGrid(selected = selected, onSelect = selectFg)
+                FlowSwatchGrid(selected = selected, onSelect = selectColor)
                 Spacer(Modifier.height(8.dp))
                 if (!pickingBg) {
                     val switchToBg = remember { { pickingBg = true } }
@@ -611,30 +596,29 @@ private fun FlowSwatchGrid(
     selected: Int?,
     onSelect: (Int) -> Unit
 ) {
-    val big = 36.dp
-    val pad = 2.dp
-    val items = mircSwatches
+    val swatchSize = 36.dp
+    val swatchPadding = 2.dp
     val perRow = 4
     Column {
         // chunked(4) turns the 16 entries into four rows of four. A count not divisible by four
         // would leave a shorter last row.
-        items.chunked(perRow).forEach { row ->
+        mircSwatches.chunked(perRow).forEach { row ->
             Row {
                 // A null selection matches no index, so every swatch then gets the thin border.
                 row.forEach { (idx, col) ->
                     val isSel = (selected == idx)
                     // Selected gets a 3dp black border; unselected a 1dp black border
-                    val bw = if (isSel) 3.dp else 1.dp
+                    val borderWidth = if (isSel) 3.dp else 1.dp
                     // Padding comes before size, so the 2dp gap sits outside the 36dp swatch and
                     // each cell takes 40dp. The border is drawn over the colour inside those 36dp.
                     // The click lambda is remembered per onSelect and idx, so it is rebuilt only
                     // when those change.
                     Box(
                         modifier = Modifier
-                            .padding(pad)
-                            .size(big)
+                            .padding(swatchPadding)
+                            .size(swatchSize)
                             .background(col)
-                            .border(bw, Color.Black)
+                            .border(borderWidth, Color.Black)
                             .clickableNoRipple(onClick = remember(onSelect, idx) { { onSelect(idx) } })
                     )
                 }
