@@ -73,10 +73,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Set a stable task description for the main window
-        val td = ActivityManager.TaskDescription("wIRC - Main")
         // Labels this task in recents so it stays distinct from the channel windows, which run as
         // separate document tasks.
-        setTaskDescription(td)
+        setTaskDescription(ActivityManager.TaskDescription("wIRC - Main"))
 
         val repo = ServerRepository(applicationContext)
 
@@ -90,8 +89,8 @@ class MainActivity : ComponentActivity() {
                         onOpenChannel = { serverId, channelName ->
                             // Launch per-channel Activity
                             val intent = Intent(this, ChannelWindowActivity::class.java)
-                            intent.putExtra("server_id", serverId)
-                            intent.putExtra("channel_name", channelName)
+                            intent.putExtra(ChannelWindowActivity.EXTRA_SERVER_ID, serverId)
+                            intent.putExtra(ChannelWindowActivity.EXTRA_CHANNEL_NAME, channelName)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                             startActivity(intent)
                         }

@@ -37,9 +37,8 @@ class ServerRepository(context: Context) {
     fun saveAll(servers: List<ServerConfig>) {
         val arr = JSONArray()
         servers.forEach { arr.put(toJson(it)) }
-        // This literal must stay equal to SERVERS_KEY. apply() updates the in-memory values at
-        // once and writes to disk later.
-        prefs.edit().putString("servers_json", arr.toString()).apply()
+        // apply() updates the in-memory values at once and writes to disk later.
+        prefs.edit().putString(SERVERS_KEY, arr.toString()).apply()
     }
 
     fun upsert(server: ServerConfig) {

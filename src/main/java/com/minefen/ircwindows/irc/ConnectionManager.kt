@@ -286,7 +286,7 @@ object ConnectionManager {
         _buffers.update { cur ->
             val buf = cur.getOrElse(key) { ChannelBuffer(key) }
             // Each buffer is capped at 500 messages; the 501st message drops the oldest.
-            cur + (key to buf.copy(messages = (buf.messages + msg).takeLast(500)))
+            cur + (key to buf.copy(messages = (buf.messages + msg).takeLast(MESSAGE_HISTORY_CAP)))
         }
         // Persist the full updated list every time — always ≤500 entries (takeLast above).
         historyRepo?.saveMessages(key, _buffers.value[key]?.messages ?: emptyList())
@@ -547,9 +547,6 @@ object ConnectionManager {
 
 // Maximum entries kept in a buffer's message history.
 private const val MESSAGE_HISTORY_CAP = 500
-
-// Timeout for a pending WHOIS, in milliseconds.
-private const val WHOIS_PENDING_TIMEOUT_MS = 60_000L
 
 // WHOIS-reply numerics.
 private val WHOIS_NUMERICS: Set<String> = setOf(

@@ -32,8 +32,8 @@ class IrcConnectionService : LifecycleService() {
             // destroyed.
             ConnectionManager.newQueryBuffers.collect { key ->
                 val intent = Intent(this@IrcConnectionService, ChannelWindowActivity::class.java).apply {
-                    putExtra("server_id", key.serverId)
-                    putExtra("channel_name", key.name)
+                    putExtra(ChannelWindowActivity.EXTRA_SERVER_ID, key.serverId)
+                    putExtra(ChannelWindowActivity.EXTRA_CHANNEL_NAME, key.name)
                     // NEW_TASK is required when starting an activity from a service. MULTIPLE_TASK
                     // with NEW_DOCUMENT gives each buffer its own task rather than reusing one.
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or
